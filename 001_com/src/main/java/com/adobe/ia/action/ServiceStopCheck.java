@@ -1,0 +1,52 @@
+package com.adobe.ia.action;
+
+import com.adobe.utils.Executes;
+import com.zerog.ia.api.pub.CustomCodeAction;
+import com.zerog.ia.api.pub.InstallException;
+import com.zerog.ia.api.pub.InstallerProxy;
+import com.zerog.ia.api.pub.UninstallerProxy;
+
+public class ServiceStopCheck extends CustomCodeAction {
+
+	public String getInstallStatusMessage() {
+		return null;
+	}
+
+	public String getUninstallStatusMessage() {
+		return null;
+	}
+
+	public void install(InstallerProxy ip) throws InstallException {
+		// Stop Default Service
+		String[] command = { "sc", "stop", "\"ColdFusion 2025 Application Server\"" };
+		String isWindows = installerProxy.substitute("$IS_WINDOWS$");
+		if(isWindows.equals("true")) {
+			Executes.execStringArray(command, true, installerProxy);
+			// Admin status is only computed on Windows; on other systems $IS_ADMIN$ is left unset.
+			boolean isAdmin = isCurrentUserAdmin(installerProxy);
+			installerProxy.setVariable("$IS_ADMIN$", String.valueOf(isAdmin));
+		}
+	}
+
+	public void uninstall(UninstallerProxy iup) throws InstallException {
+	}
+
+	private boolean isCurrentUserAdmin(InstallerProxy installerProx){
+	    String command [] = new String[] { System.getenv("WINDIR") + "\\system32\\whoami.exe", "/groups" };
+		String exitCode = Executes.execStringArray(command, true, installerProxy);
+	    // The whoami group list containing the Administrators SID means the user is an admin.
+	    if (exitCode.contains("S-1-5-32-544")) 
+	        return true;
+	    else {
+	        // Reading the LocalService hive succeeds only with elevated rights, so its SID in the
+	        // output is taken as admin.
+	        String NTAuthority = "HKU\\S-1-5-19";
+	        command = new String[] { System.getenv("WINDIR") + "\\system32\\reg.exe", "query", NTAuthority };
+	        exitCode = Executes.execStringArray(command, true, installerProxy);
+
+	        if(exitCode.contains("S-1-5-19")) 
+	            return true;
+	    }
+	    return false;
+	}
+}
