@@ -15,6 +15,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 
@@ -23,6 +25,9 @@ import java.util.zip.ZipEntry;
  */
 public abstract class MetadataOutputStream implements ZGBuildOutputStream
 {
+	/** Header id of the extra block that holds the metadata. */
+	public static final int EXTRA_HEADER_ID = 0x5A47;
+
 	/**
 	 * Each new output stream clears the shared manager, so duplicate detection covers one build
 	 * output only.
@@ -110,7 +115,10 @@ public abstract class MetadataOutputStream implements ZGBuildOutputStream
 		objectBuffer.writeObject(metaData);
 		objectBuffer.close();
 
-		return byteBuffer.toByteArray();
+		// One extra block: 2-byte header id, 2-byte data length (little-endian), then the data.
+		byte[] data = byteBuffer.toByteArray();
+		return ByteBuffer.allocate(data.length + 4).order(ByteOrder.LITTLE_ENDIAN)
+			.putShort((short)EXTRA_HEADER_ID).putShort((short)data.length).put(data).array();
 	}
 
 	/**

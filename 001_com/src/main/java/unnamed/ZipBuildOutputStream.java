@@ -19,10 +19,10 @@ import java.util.zip.ZipFile;
  * Writes every build entry into one zip archive and records each entry as a media file tagged with
  * this stream's media ID.
  */
-public class ZipBuildOutputStream extends AbstractBuildOutputStream implements ZGBuildOutputStream
+public class ZipBuildOutputStream extends MetadataOutputStream implements ZGBuildOutputStream
 {
    private ZipWriter zipWriter;
-   private MediaFileCollector mediaFileCollector;
+   private MediaFiles mediaFileCollector;
    private MediaRegistry mediaRegistry;
    private MediaID mediaId;
 
@@ -35,28 +35,28 @@ public class ZipBuildOutputStream extends AbstractBuildOutputStream implements Z
       this.zipWriter = new ZipWriter(new ZipCreator(MediaFileNames.zipFileName(baseName, 1L, 1L), false));
       this.mediaRegistry = new MediaRegistry();
       this.mediaRegistry.setInfoFile(MediaFileNames.mediaInfoFileName(baseName, 1L, 1L));
-      this.mediaFileCollector = new MediaFileCollector();
+      this.mediaFileCollector = new MediaFiles();
       this.mediaId = this.mediaRegistry.getMediaInfo().getMediaId();
    }
 
    @Override
-   public void addEntry(ZipEntrySource source) throws IOException {
+   public void writeFile(BuildZipEntry source) throws IOException {
       this.zipWriter.writeEntry(source);
       // ZipEntry.getSize() returns -1 when the size is unknown, and that value is recorded as is.
-      this.mediaFileCollector.addMediaFile(new MediaFileEntry(source.getName(), source.getZipEntry().getSize(), this.mediaId));
+      this.mediaFileCollector.addMediaFile(new MediaFile(source.getName(), source.getZipEntry().getSize(), this.mediaId));
    }
 
    @Override
-   public void addInputStream(InputStream stream, ZipEntrySource source) throws ZipException, IOException {
+   public void addInputStream(InputStream stream, BuildZipEntry source) throws ZipException, IOException {
       // The stream is written before anything is recorded, so a failed write adds no media file
       // entry.
       this.zipWriter.writeStream(stream, source.getZipEntry());
       // In speed-folder mode the collected entry hashes are attached to the media file and then reset
       if (PatternMatchingZipper.isSpeedFolder()) {
-         this.mediaFileCollector.addMediaFile(new MediaFileEntry(source.getName(), source.getZipEntry().getSize(), source.getSource(), this.mediaId, PatternMatchingZipper.getEntriesHash()));
+         this.mediaFileCollector.addMediaFile(new MediaFile(source.getName(), source.getZipEntry().getSize(), source.getSource(), this.mediaId, PatternMatchingZipper.getEntriesHash()));
          PatternMatchingZipper.getEntriesHash().clear();
       } else {
-         this.mediaFileCollector.addMediaFile(new MediaFileEntry(source.getName(), source.getZipEntry().getSize(), source.getSource(), this.mediaId));
+         this.mediaFileCollector.addMediaFile(new MediaFile(source.getName(), source.getZipEntry().getSize(), source.getSource(), this.mediaId));
       }
 
    }
@@ -65,7 +65,7 @@ public class ZipBuildOutputStream extends AbstractBuildOutputStream implements Z
    public void addInputStream(InputStream stream, ZipEntry entry) throws ZipException, IOException {
       this.zipWriter.writeStream(stream, entry);
       // This overload records no source or entry hashes, even in speed-folder mode.
-      this.mediaFileCollector.addMediaFile(new MediaFileEntry(entry.getName(), entry.getSize(), this.mediaId));
+      this.mediaFileCollector.addMediaFile(new MediaFile(entry.getName(), entry.getSize(), this.mediaId));
    }
 
    @Override
@@ -118,15 +118,15 @@ public class ZipBuildOutputStream extends AbstractBuildOutputStream implements Z
          File child = new PathFile(directory.getPath() + File.separator + names[i]);
          StringBuffer entryName = new StringBuffer(prefix.toString() + "/" + PathFile.getFileName(child));
          if (child.isDirectory()) {
-            this.addDirectoryContents(prefix, child);
+            this.addDirectoryContents(entryName.toString(), child);
             // A directory's own entry is added after its contents, with a trailing "/" on its
             // source path.
             StringBuffer dirPath = new StringBuffer(child.getAbsolutePath());
             dirPath.append("/");
-            FileEntrySource dirSource = new FileEntrySource(entryName.toString(), 0, -1L, new File(dirPath.toString()));
+            FileBuildZipEntry dirSource = new FileBuildZipEntry(entryName.toString(), 0, -1L, new File(dirPath.toString()));
             this.addFile(dirSource);
          } else {
-            FileEntrySource fileSource = new FileEntrySource(entryName.toString(), 0, -1L, child);
+            FileBuildZipEntry fileSource = new FileBuildZipEntry(entryName.toString(), 0, -1L, child);
             this.addFile(fileSource);
          }
       }

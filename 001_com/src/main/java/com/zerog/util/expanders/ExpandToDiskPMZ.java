@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream;
 import unnamed.DebugLog;
 import unnamed.InstallFile;
 import unnamed.PermissionHandler;
-import unnamed.ZipEntryInputStream;
+import unnamed.DuplicateStream;
 
 public class ExpandToDiskPMZ extends ExpandToDiskZip {
 
@@ -44,8 +44,8 @@ public class ExpandToDiskPMZ extends ExpandToDiskZip {
         this.logExisting = fLogExisting;
 
         String originalName = null;
-        if (in instanceof ZipEntryInputStream) {
-            originalName = ((ZipEntryInputStream) in).getEntryName();
+        if (in instanceof DuplicateStream) {
+            originalName = ((DuplicateStream) in).getEntryName();
         }
         setSourceName(originalName);
         
@@ -63,12 +63,12 @@ public class ExpandToDiskPMZ extends ExpandToDiskZip {
 			        DebugLog.log("Speedfolder extracting entry (Size: " + entry.getSize() + " - Entry Name: " + entry.getName() + ")");
 			    }
 			    String streamName = null;
-			    if (in instanceof ZipEntryInputStream) {
-			        streamName = ((ZipEntryInputStream) in).getEntryName();
+			    if (in instanceof DuplicateStream) {
+			        streamName = ((DuplicateStream) in).getEntryName();
 			    }
-			    // The MD5 is passed with the entry stream. Whether it is checked happens in
-			    // ZipEntryInputStream and is not shown here.
-			    ZipEntryInputStream entryIn = new ZipEntryInputStream(streamName, entry, md5, zipIn, entry.getSize(), true);
+			    // The MD5 goes with the entry stream, which serves a duplicate's content from the
+			    // cached copy of its original.
+			    DuplicateStream entryIn = new DuplicateStream(streamName, entry, md5, zipIn, entry.getSize(), true);
 				extractEntry(entryIn, entry, targetDirectory, fPrefix);
 				
 				// Permissions are applied only after extraction, and even when the target check

@@ -27,7 +27,7 @@ import unnamed.TargetCheck;
 import unnamed.TargetCheckable;
 import unnamed.WriteStatus;
 import unnamed.WriteStatusListener;
-import unnamed.ZipEntryInputStream;
+import unnamed.DuplicateStream;
 
 public class ExpandToDiskZip implements Expander, TargetCheckable {
 
@@ -91,7 +91,7 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
         logFiles = fLogFiles;
         logDirectories = fLogDirectories;
         logExisting = fLogExisting;
-        setSourceName(in instanceof ZipEntryInputStream ? ((ZipEntryInputStream) in).getEntryName() : null);
+        setSourceName(in instanceof DuplicateStream ? ((DuplicateStream) in).getEntryName() : null);
         ZipInputStream zipIn = new ZipInputStream(in);
         ZipEntry entry;
         while ((entry = zipIn.getNextEntry()) != null) {

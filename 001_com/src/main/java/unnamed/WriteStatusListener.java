@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface WriteStatusListener {
+
+    void statusChanged(WriteStatus event);
+}
