@@ -25,14 +25,15 @@ import org.apache.commons.codec.binary.Base64;
 public final class CloudInstanceDetector {
 
     private static final String privateIpKey = "privateIp";
+    private static String awsMetadataBaseUrl = System.getProperty("coldfusion.metadata.url", "http://169.254.169.254");
     // EC2 instance type
-    private static final String INSTANCE_TYPE_URL      = "http://169.254.169.254/latest/meta-data/instance-type";
-    private static final String LOCAL_IPV4_URL         = "http://169.254.169.254/latest/meta-data/local-ipv4";
+    private static final String INSTANCE_TYPE_URL      = awsMetadataBaseUrl + "/latest/meta-data/instance-type";
+    private static final String LOCAL_IPV4_URL         = awsMetadataBaseUrl + "/latest/meta-data/local-ipv4";
 
     // IMDSv2 token endpoint
-    private static final String TOKEN_URL              = "http://169.254.169.254/latest/api/token";
-    private static final String IDENTITY_DOCUMENT_URL  = "http://169.254.169.254/latest/dynamic/instance-identity/document";
-    private static final String IDENTITY_SIGNATURE_URL = "http://169.254.169.254/latest/dynamic/instance-identity/signature";
+    private static final String TOKEN_URL              = awsMetadataBaseUrl + "/latest/api/token";
+    private static final String IDENTITY_DOCUMENT_URL  = awsMetadataBaseUrl + "/latest/dynamic/instance-identity/document";
+    private static final String IDENTITY_SIGNATURE_URL = awsMetadataBaseUrl + "/latest/dynamic/instance-identity/signature";
     private static final String IID_PUBLIC_KEY_PATH = "coldfusion/license/iid-public.pem";
     // GovCloud IID public key
     private static final String IID_PUBLIC_KEY_GOV_PATH = "coldfusion/license/iid-public-gov.pem";
@@ -42,11 +43,10 @@ public final class CloudInstanceDetector {
     private static final String TOKEN_HEADER           = "X-aws-ec2-metadata-token";
     private static final String TOKEN_TTL_HEADER       = "X-aws-ec2-metadata-token-ttl-seconds";
     
-    private static String awsMetadataBaseUrl = "http://169.254.169.254";
-    private static String azureMetadataUrl = "http://169.254.169.254/metadata/instance";
+    private static String azureMetadataUrl = awsMetadataBaseUrl + "/metadata/instance";
     
     private static String gcpEnabled = System.getProperty("coldfusion.gcp.compute", "false");
-    private static final String GCP_METADATA_URL = "http://metadata.google.internal";
+    private static final String GCP_METADATA_URL = System.getProperty("coldfusion.gcp.metadata.url", "http://metadata.google.internal");
     // ── Public API ────────────────────────────────────────────────────────────
     public static boolean isCloudInstance() {
         String gcpResponse = "";
