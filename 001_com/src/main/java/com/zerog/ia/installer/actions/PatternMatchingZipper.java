@@ -17,22 +17,16 @@ public class PatternMatchingZipper
 
     /** Extra fields of the entries written since the last speed folder, by entry key. */
     private static final Hashtable entriesHash = new Hashtable();
-    private static boolean speedFolder = false;
 
     public static Hashtable getEntriesHash()
     {
         return entriesHash;
     }
 
-    /** Whether the build is writing a speed folder, whose media file carries its entries' hashes. */
+    /** Whether the build is writing a speed folder, whose media file carries its entries' hashes; this build writes none. */
     public static boolean isSpeedFolder()
     {
-        return speedFolder;
-    }
-
-    public static void setSpeedFolder(boolean value)
-    {
-        speedFolder = value;
+        return false;
     }
 
     /**
