@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the engine filter that BootstrapFilter delegates to: writes the request's path, the
+ * thread that ran the filter and the context class loader it ran under, then passes the request on.
+ */
 package stubs.engine;
 
 import jakarta.servlet.Filter;
@@ -9,10 +13,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the engine filter that BootstrapFilter delegates to: writes the request's path, the
- * thread that ran the filter and the context class loader it ran under, then passes the request on.
- */
 public class EngineFilter implements Filter {
 
     @Override

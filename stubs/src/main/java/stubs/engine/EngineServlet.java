@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the engine servlet that BootstrapServlet delegates to: answers with the request's
+ * path, the thread that served it and the context class loader it ran under.
+ */
 package stubs.engine;
 
 import jakarta.servlet.http.HttpServlet;
@@ -6,10 +10,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the engine servlet that BootstrapServlet delegates to: answers with the request's
- * path, the thread that served it and the context class loader it ran under.
- */
 public class EngineServlet extends HttpServlet {
 
     @Override
