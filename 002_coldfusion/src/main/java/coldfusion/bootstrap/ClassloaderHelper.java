@@ -79,23 +79,13 @@ public class ClassloaderHelper {
 
     public Servlet initServletClass(String className, ServletConfig config) throws ServletException {
         Servlet servlet = create(className, Servlet.class);
-        ClassLoader cl = setContextLoader(loader);
-        try {
-            servlet.init(config);
-        } finally {
-            setContextLoader(cl);
-        }
+        initUnderLoader(() -> servlet.init(config));
         return servlet;
     }
 
     public Filter initFilterClass(String className, FilterConfig config) throws ServletException {
         Filter filter = create(className, Filter.class);
-        ClassLoader cl = setContextLoader(loader);
-        try {
-            filter.init(config);
-        } finally {
-            setContextLoader(cl);
-        }
+        initUnderLoader(() -> filter.init(config));
         return filter;
     }
 
@@ -160,9 +150,19 @@ public class ClassloaderHelper {
         }
     }
 
-    private static ClassLoader setContextLoader(ClassLoader cl) {
-        ClassLoader old = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(cl);
-        return old;
+    private interface Init {
+        void run() throws ServletException;
+    }
+
+    /** Runs a delegate's init with the bootstrap loader as the context loader. */
+    private void initUnderLoader(Init init) throws ServletException {
+        Thread thread = Thread.currentThread();
+        ClassLoader old = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            init.run();
+        } finally {
+            thread.setContextClassLoader(old);
+        }
     }
 }
