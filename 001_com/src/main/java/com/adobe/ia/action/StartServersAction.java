@@ -153,22 +153,22 @@ public class StartServersAction extends CustomCodeAction {
 				String apimserverPath = apiManagerRootPath+"/bin/apimanager";
 				String ASExists = installerProxy.substitute("$ANALYTICS_EXISTS$");
 				String DSExists = installerProxy.substitute("$DATASTORE_EXISTS$");
-				String DScmd = apiManagerRootPath + File.separator + "database/datastore/apimdatastore start";
-				String DScmdhf = apiManagerRootPath + File.separator + "database/datastore/apimdatastore_hf start";
-				String AScmd = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics start";
-				String AScmdhf = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics_hf start";
+				String DScmd = apiManagerRootPath + File.separator + "database/datastore/apimdatastore";
+				String DScmdhf = apiManagerRootPath + File.separator + "database/datastore/apimdatastore_hf";
+				String AScmd = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics";
+				String AScmdhf = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics_hf";
 				// The _hf variant of a start script is used only for a silent install on a '/'
 				// separator platform that is not a command install and not a Mac; otherwise the
 				// plain script runs only if the component is marked as existing.
 				if(installerUI != null && installerUI.equals("SILENT") && File.separatorChar == '/' && (installFromCommand != null && !installFromCommand.equalsIgnoreCase("true")) && !System.getProperty("os.name").contains("Mac")) {
-					Executes.execStringArray(new String[] { AScmdhf }, true, installerProxy);
+					Executes.execStringArray(new String[] { AScmdhf, "start" }, true, installerProxy);
 				}else if(ASExists.contains("true")) {
-					Executes.execStringArray(new String[] { AScmd }, true, installerProxy);
+					Executes.execStringArray(new String[] { AScmd, "start" }, true, installerProxy);
 				}
 				if(installerUI != null && installerUI.equals("SILENT") && File.separatorChar == '/' && (installFromCommand != null && !installFromCommand.equalsIgnoreCase("true")) && !System.getProperty("os.name").contains("Mac")) {
-					Executes.execStringArray(new String[] { DScmdhf }, true, installerProxy);
+					Executes.execStringArray(new String[] { DScmdhf, "start" }, true, installerProxy);
 				}else if(DSExists.contains("true")) {
-					Executes.execStringArray(new String[] { DScmd }, true, installerProxy);
+					Executes.execStringArray(new String[] { DScmd, "start" }, true, installerProxy);
 				}
 				// On a Mac the API manager is started as the configured run user through sudo, so
 				// the _hf variant is never used there.

@@ -191,29 +191,29 @@ public class StartServersAction extends CustomCodeAction {
 	                String apimserverPath = apiManagerRootPath +  "/bin/apimanager";
 	                String ASExists = installerProxy.substitute("$ANALYTICS_EXISTS$");
 	                String DSExists = installerProxy.substitute("$DATASTORE_EXISTS$");
-	                String DScmd = apiManagerRootPath + File.separator + "database/datastore/apimdatastore start";
-					String DScmdhf = apiManagerRootPath + File.separator + "database/datastore/apimdatastore_hf start";
-	                String AScmd = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics start";
-					String AScmdhf = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics_hf start";
+	                String DScmd = apiManagerRootPath + File.separator + "database/datastore/apimdatastore";
+					String DScmdhf = apiManagerRootPath + File.separator + "database/datastore/apimdatastore_hf";
+	                String AScmd = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics";
+					String AScmdhf = apiManagerRootPath + File.separator + "database/analytics/bin/apimanalytics_hf";
 
 					// Use the _hf scripts for silent, non-command installs on Unix other than Mac
 					if (installerUI != null && installerUI.equals("SILENT") && File.separatorChar == '/' && installFromCommand != null && !installFromCommand.equalsIgnoreCase("true") && !System.getProperty("os.name").contains("Mac")) {
 						// In the _hf branch the script runs without checking $ANALYTICS_EXISTS$;
 						// only the plain script is gated on it.
-						Executes.execStringArray(new String[] { AScmdhf },true, installerProxy);
+						Executes.execStringArray(new String[] { AScmdhf, "start" },true, installerProxy);
 						
 					} else {
 						if(ASExists.contains("true")) {
-							Executes.execStringArray(new String[] { AScmd },true, installerProxy);
+							Executes.execStringArray(new String[] { AScmd, "start" },true, installerProxy);
 						}
 					}
 
 					if (installerUI != null && installerUI.equals("SILENT") && File.separatorChar == '/' && installFromCommand != null && !installFromCommand.equalsIgnoreCase("true") && !System.getProperty("os.name").contains("Mac")) {
-						Executes.execStringArray(new String[] { DScmdhf },true, installerProxy);
+						Executes.execStringArray(new String[] { DScmdhf, "start" },true, installerProxy);
 						
 					} else {
 						if(DSExists.contains("true")) {
-							Executes.execStringArray(new String[] { DScmd },true, installerProxy);
+							Executes.execStringArray(new String[] { DScmd, "start" },true, installerProxy);
 						}
 					}
 

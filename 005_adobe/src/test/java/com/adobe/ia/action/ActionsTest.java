@@ -43,7 +43,7 @@ class ActionsTest {
 		set("IS_WINDOWS", "false", "INSTALLER_UI", "GUI", "COMMAND_INSTALL", "false", "COLDFUSION_VERSION", "CF 2025",
 				"CF_DEF_INST_NAME", "cfusion", "CF_INSTANCE_ROOT", dir.resolve("cfusion").toString(),
 				"SERVER_INST_XML", dir.resolve("servers.xml").toString(), "INSTANCE_LIST", "cfusion,gone",
-				"INSTALLER_TYPE_1", "SERVER", "J2EE_CONST", "J2EE");
+				"INSTALLER_TYPE_1", "SERVER", "J2EE_CONST", "J2EE", "HOTFIX_APIMANAGER", "false");
 	}
 
 	private String server(String name, String extra) {
@@ -120,6 +120,21 @@ class ActionsTest {
 		new StartServersAction().uninstall(new UninstallerProxy());
 		assertEquals(List.of("cfpm.sh update packages"), calls());
 		assertFalse(Files.exists(dir.resolve("cfusion2/bin/felix-cache")));
+
+		// API Manager on Unix: each start script gets "start" as its own argument
+		Files.delete(log);
+		Path apim = dir.resolve("apim");
+		for (String s : new String[] { "database/analytics/bin/apimanalytics", "database/analytics/bin/apimanalytics_hf",
+				"database/datastore/apimdatastore", "database/datastore/apimdatastore_hf", "bin/apimanager", "bin/apimanager_hf" })
+			script(apim.resolve(s), "");
+		set("INSTALLER_TYPE_1", "SERVER", "INSTANCE_LIST", "", "HOTFIX_APIMANAGER", "true", "APIMANAGER_EXISTS", "true",
+				"APIMANAGER_INVM", "false", "APIMANAGER_PATH", apim.toString(), "ANALYTICS_EXISTS", "true", "DATASTORE_EXISTS", "true");
+		new StartServersAction().install(new InstallerProxy());
+		assertEquals(List.of("apimanalytics start", "apimdatastore start", "apimanager start"), calls());
+		Files.delete(log);
+		set("INSTALLER_UI", "SILENT");
+		new StartServersAction().install(new InstallerProxy());
+		assertEquals(List.of("apimanalytics_hf start", "apimdatastore_hf start", "apimanager_hf start"), calls());
 	}
 
 	@Test
