@@ -229,7 +229,7 @@ public class AdminServlet extends HttpServlet {
 
                 java_classPath = java_classPath.replace(applicationhome, this.directory);
                 String java_libraryPath = properties.getProperty("java.library.path");
-                java_libraryPath.replace(applicationhome, this.directory);
+                java_libraryPath = java_libraryPath.replace(applicationhome, this.directory);
                 String mainClass = "com.adobe.coldfusion.bootstrap.Bootstrap";
                 String javaExe = getJavaExe(java_home);
                 // An empty java.class.path gives no extra jar directories. A missing property
@@ -267,6 +267,7 @@ public class AdminServlet extends HttpServlet {
                 java1.setClasspath(cp);
                 java1.setClassname(mainClass);
                 java1.createJvmarg().setLine(java_args);
+                java1.createJvmarg().setValue("-Djava.library.path=" + java_libraryPath);
                 java1.createArg().setValue("-start");
                 java1.setFork(true);
                 java1.setSpawn(true);

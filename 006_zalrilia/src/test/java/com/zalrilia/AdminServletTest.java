@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -87,7 +88,7 @@ class AdminServletTest {
         Path bin = Files.createDirectories(instance.resolve("bin"));
         Files.writeString(bin.resolve("jvm.config"), "java.home=" + System.getProperty("java.home")
                 + "\njava.args=-Dcoldfusion.home={application.home} -Dcoldfusion.port=" + port
-                + "\njava.class.path=\njava.library.path=\n");
+                + "\njava.class.path=\njava.library.path={application.home}/lib,{application.home}/lib2\n");
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(bin.resolve("cf-bootstrap.jar")))) {
             jar.putNextEntry(new JarEntry(BOOTSTRAP));
             Files.copy(Path.of("../stubs/target/classes", BOOTSTRAP), jar);
@@ -147,6 +148,8 @@ class AdminServletTest {
     void startBringsTheInstanceUp() throws Exception {
         assertEquals("", post(form("start")));
         assertTrue(isUp());
+        String libs = "-Djava.library.path=" + dir.resolve("cf/cfusion/lib") + File.pathSeparator + dir.resolve("cf/cfusion/lib2");
+        assertTrue(ProcessHandle.allProcesses().anyMatch(p -> List.of(p.info().arguments().orElse(new String[0])).contains(libs)));
     }
 
     @Test
