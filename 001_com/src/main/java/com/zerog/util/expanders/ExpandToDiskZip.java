@@ -144,7 +144,8 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
 
             if (targetCheck != null) {
                 targetCheck.setTargetPath(ZGUtil.removeDoubleSlashes(f.getAbsolutePath()));
-                targetCheck.setSourceTime(getEntryTime(entry));
+                long sourceTime = getEntryTime(entry);
+                targetCheck.setSourceTime(sourceTime == -1 ? entry.getTime() : sourceTime);
                 if (targetCheck.shouldInstall() == false) {
                     if (verbose) {
                         System.err.println("File \"" + entry.getName() + "\" not installed due to file overwrite settings");

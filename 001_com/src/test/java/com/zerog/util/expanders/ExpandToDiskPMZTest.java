@@ -32,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unnamed.DuplicateManager;
 import unnamed.DuplicateStream;
 import unnamed.PermissionHandler;
+import unnamed.TargetCheck;
 import unnamed.ZipBuildOutputStream;
 
 class ExpandToDiskPMZTest {
@@ -85,6 +86,26 @@ class ExpandToDiskPMZTest {
         }
         for (String name : new String[] { "one.txt", "sub/two.txt", "sub/three.txt" }) {
             assertArrayEquals(Files.readAllBytes(dir.resolve("src/" + name)), Files.readAllBytes(dir.resolve("out/" + name)), name);
+        }
+    }
+
+    @Test
+    void targetCheckWithoutAStoredTimeComparesTheHeaderTime() throws Exception {
+        Files.createDirectories(dir.resolve("src"));
+        Files.writeString(dir.resolve("src/a.txt"), "new").toFile().setLastModified(ExpandToDiskZipTest.ENTRY_TIME);
+        ZipBuildOutputStream build = new ZipBuildOutputStream(dir.resolve("payload").toString());
+        build.addDirectoryContents("", dir.resolve("src").toFile());
+        build.close();
+        Path mine = Files.writeString(Files.createDirectories(dir.resolve("out")).resolve("a.txt"), "mine");
+        ExpandToDiskPMZ expander = new ExpandToDiskPMZ();
+        expander.setPermissionHandler(new PermissionHandler());
+        expander.setTargetCheck(new TargetCheck(TargetCheck.OVERWRITE_OLDER));
+        for (long existing : new long[] { ExpandToDiskZipTest.ENTRY_TIME + 10000, ExpandToDiskZipTest.ENTRY_TIME - 10000 }) {
+            mine.toFile().setLastModified(existing);
+            try (InputStream in = new FileInputStream(dir.resolve("payload_1_1.zip").toFile())) {
+                expander.expand(in, dir + File.separator, "out", null);
+            }
+            assertEquals(existing > ExpandToDiskZipTest.ENTRY_TIME ? "mine" : "new", Files.readString(mine));
         }
     }
 
