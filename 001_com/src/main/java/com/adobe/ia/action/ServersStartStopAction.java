@@ -136,14 +136,14 @@ public class ServersStartStopAction extends CustomCodeAction {
 			}
 			else { // On Unix
 				if (apiManagerInvm.contains("false")) {              // Kill the API Manager process only for a non-INVM API Manager.
-					// Kills by matching process names in ps output; grep -v grep keeps the grep
-					// process itself out of the list.
-					String[] APIMcmd = { "/bin/sh", "-c", "ps -ef | grep Groot | grep -v grep|awk '{print $2}'|xargs kill -9" };
+					// Kills by matching process names in ps output, only on lines that also hold the
+					// API Manager path ($1); grep -v grep keeps the grep process itself out of the list.
+					String[] APIMcmd = { "/bin/sh", "-c", "ps -ef | grep Groot | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 					Executes.execStringArray(APIMcmd, true, installerProxy);
 				}
-				String[] DScmd = { "/bin/sh", "-c", "ps -ef | grep redis | grep -v grep|awk '{print $2}'|xargs kill -9" };
+				String[] DScmd = { "/bin/sh", "-c", "ps -ef | grep redis | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 				Executes.execStringArray(DScmd, true, installerProxy);
-				String[] AScmd = { "/bin/sh", "-c", "ps -ef | grep elasticsearch | grep -v grep|awk '{print $2}'|xargs kill -9" };
+				String[] AScmd = { "/bin/sh", "-c", "ps -ef | grep elasticsearch | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 				Executes.execStringArray(AScmd, true, installerProxy);
 			}
 		}

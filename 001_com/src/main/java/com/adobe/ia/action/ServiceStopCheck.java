@@ -34,8 +34,9 @@ public class ServiceStopCheck extends CustomCodeAction {
 	private boolean isCurrentUserAdmin(InstallerProxy installerProx){
 	    String command [] = new String[] { System.getenv("WINDIR") + "\\system32\\whoami.exe", "/groups" };
 		String exitCode = Executes.execStringArray(command, true, installerProxy);
-	    // The whoami group list containing the Administrators SID means the user is an admin.
-	    if (exitCode.contains("S-1-5-32-544")) 
+	    // The whoami group list holding the Administrators SID and the High Mandatory Level (S-1-16-12288)
+	    // means an elevated admin; without elevation the SID is only listed as deny-only.
+	    if (exitCode.contains("S-1-5-32-544") && exitCode.contains("S-1-16-12288")) 
 	        return true;
 	    else {
 	        // Reading the LocalService hive succeeds only with elevated rights, so its SID in the

@@ -106,6 +106,7 @@ public class StartServersAction extends CustomCodeAction {
 				String analyticsserviceDescription = Executes.execStringArray(new String [] {"sc", "qdescription", analyticsServiceName}, true, installerProxy);
 				String redisserviceDescription = Executes.execStringArray(new String [] {"sc", "qdescription", redisServiceName}, true, installerProxy);
 				long startTime = System.currentTimeMillis();
+				// Retried until each service that exists reports running, or for 15 seconds.
 				do {
 					if(!analyticsserviceDescription.contains("service does not exist")) {
 						String [] startAnalyticsServiceCommand = { "sc", "start", analyticsServiceName };
@@ -115,7 +116,7 @@ public class StartServersAction extends CustomCodeAction {
 						String [] startDatastoreServiceCommand = { "sc", "start", redisServiceName };
 						dsRunning = Executes.execStringArray(startDatastoreServiceCommand, true, installerProxy);
 					}
-				} while ((!asRunning.contains("running")) && (!dsRunning.contains("running") && (System.currentTimeMillis() - startTime < 15000)));
+				} while ((!asRunning.contains("running") && !analyticsserviceDescription.contains("service does not exist") || !dsRunning.contains("running") && !redisserviceDescription.contains("service does not exist")) && (System.currentTimeMillis() - startTime < 15000));
 
 				if(new File(redisserverPath + ".exe").exists() && (dsRunning.toLowerCase().contains("running"))) {
 					dsUP = true;
