@@ -81,8 +81,8 @@ public class MediaFile
         fileName = p.getProperty(prefix + ".FileName");
         // FileSize must be present and numeric, or constructing throws.
         fileSize = (new Long(p.getProperty(prefix + ".FileSize")).longValue());
-        // Stays null when the FileMeta key is absent.
-        fileMeta = p.getProperty(prefix + ".FileMeta");
+        // Empty when the FileMeta key is absent.
+        fileMeta = p.getProperty(prefix + ".FileMeta", "");
         String ra = p.getProperty(prefix + ".RandomAccessRequired");
         if (ra != null)
         {

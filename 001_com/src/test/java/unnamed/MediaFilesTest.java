@@ -57,5 +57,9 @@ class MediaFilesTest
             assertEquals(before.isDuplicateEntry(), after.isDuplicateEntry());
         }
         assertTrue(read.getMediaFile("lib/a.jar").isDuplicateEntry());
+
+        // records without metadata are saved again with empty metadata
+        p.keySet().removeIf(key -> key.toString().endsWith(".FileMeta"));
+        new MediaFiles(p).saveToDirectory(dir.resolve("again").toFile());
     }
 }
