@@ -112,8 +112,20 @@ public class DuplicateStream extends java.io.InputStream
                     if (!tempFile.exists())
                     {
                         dupManager.beginExtract(md5);
-                        copyToFile(tempFile, stream, size);
-                        dupManager.endExtract(md5);
+                        try
+                        {
+                            copyToFile(tempFile, stream, size);
+                        }
+                        catch (IOException e)
+                        {
+                            // A partial copy must not serve later entries with this MD5.
+                            tempFile.delete();
+                            throw e;
+                        }
+                        finally
+                        {
+                            dupManager.endExtract(md5);
+                        }
 
                         LogHelper.debug("Duplicate (original) extracted to the temp dir (Entry: " + entryName + " - Container: " + cntnr + " - MD5: " + md5 + " - Size: " + size + ")");
                     }
@@ -157,8 +169,8 @@ public class DuplicateStream extends java.io.InputStream
     }
 
     /**
-     * Copies length bytes, counted by what each read returns. The temp directory is created first
-     * so the file can be made inside it.
+     * Copies length bytes, counted by what each read returns; a source that ends sooner throws. The
+     * temp directory is created first so the file can be made inside it.
      */
     private void copyToFile(java.io.File file, java.io.InputStream source, long length) throws IOException, java.io.FileNotFoundException
     {
@@ -176,6 +188,10 @@ public class DuplicateStream extends java.io.InputStream
             while (byteCount > 0)
             {
                 int bytesRead = source.read(buffer);
+                if (bytesRead < 0)
+                {
+                    throw new java.io.EOFException("Stream ended " + byteCount + " bytes before its size");
+                }
                 tempFileStream.write(buffer, 0, bytesRead);
                 byteCount -= bytesRead;
             }

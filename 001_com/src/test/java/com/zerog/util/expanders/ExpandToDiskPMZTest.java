@@ -3,6 +3,7 @@ package com.zerog.util.expanders;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zerog.ia.installer.Delete;
 import com.zerog.ia.installer.actions.PatternMatchingZipper;
@@ -12,8 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -133,5 +136,20 @@ class ExpandToDiskPMZTest {
 
         DuplicateStream.deleteTempDir();
         assertFalse(DuplicateStream.getTempDir().exists());
+    }
+
+    @Test
+    void anOriginalWhoseCopyFailedIsCopiedAgainInFull() throws Exception {
+        byte[] content = "original content".getBytes();
+        DuplicateManager.getInstance().addEntry("md5-broken", content.length, null);
+        InputStream breaksAfterFiveBytes = new SequenceInputStream(new ByteArrayInputStream(content, 0, 5), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        assertThrows(IOException.class, () -> new DuplicateStream(null, new ZipEntry("a.txt"), "md5-broken", breaksAfterFiveBytes, content.length, true));
+        try (DuplicateStream again = new DuplicateStream(null, new ZipEntry("a.txt"), "md5-broken", new ByteArrayInputStream(content), content.length, true)) {
+            assertArrayEquals(content, again.readAllBytes());
+        }
     }
 }
