@@ -75,9 +75,12 @@ public class ZipBuildOutputStream extends MetadataOutputStream implements ZGBuil
       while(entries.hasMoreElements()) {
          ZipEntry entry = (ZipEntry)entries.nextElement();
          InputStream input = zipFile.getInputStream(entry);
-         this.addInputStream(input, entry);
-         // Each entry's stream is closed before the next entry is opened.
-         input.close();
+         try {
+            this.addInputStream(input, entry);
+         } finally {
+            // Each entry's stream is closed before the next entry is opened.
+            input.close();
+         }
       }
 
    }

@@ -6,7 +6,6 @@ import com.zerog.ia.installer.util.mrj.MRJUtilsHelper;
 
 import java.beans.Beans;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -121,10 +120,9 @@ public class TemporaryDirectory extends File {
                     if (temporaryItemsFolderPath != null) {
                         File temporaryItemsFolder = new File(temporaryItemsFolderPath);
                         try {
-                            // Opening a stream on a directory normally throws, so this probe
-                            // usually sends the path to /tmp.
-                            FileOutputStream temptest = new FileOutputStream(temporaryItemsFolder);
-                            temptest.close();
+                            // A file made and removed inside the folder shows it is writable.
+                            File temptest = File.createTempFile("temptest", null, temporaryItemsFolder);
+                            temptest.delete();
                             temptest = null;
                         } catch (Exception ex) {
                             temporaryItemsFolderPath = "/tmp";

@@ -52,43 +52,46 @@ public class ExpandToDiskPMZ extends ExpandToDiskZip {
 		ZipInputStream zipIn = new ZipInputStream(in);
 
 		ZipEntry entry;
-		while ((entry = zipIn.getNextEntry()) != null) {
-			try {
-			    Hashtable entryData = PatternMatchingZipper.decodeExtraField(entry, originalName);
-			    String permission = (String) entryData.get(PatternMatchingZipper.kPermissionKey);
-			    String md5 = (String) entryData.get(PatternMatchingZipper.kMD5);
-			    if (md5 != null) {
-			        DebugLog.log("Speedfolder extracting entry (MD5: " + md5 + " - Size: " + entry.getSize() + " - Entry Name: " + entry.getName() + ")");
-			    } else {
-			        DebugLog.log("Speedfolder extracting entry (Size: " + entry.getSize() + " - Entry Name: " + entry.getName() + ")");
-			    }
-			    String streamName = null;
-			    if (in instanceof DuplicateStream) {
-			        streamName = ((DuplicateStream) in).getEntryName();
-			    }
-			    // The MD5 goes with the entry stream, which serves a duplicate's content from the
-			    // cached copy of its original.
-			    DuplicateStream entryIn = new DuplicateStream(streamName, entry, md5, zipIn, entry.getSize(), true);
-				extractEntry(entryIn, entry, targetDirectory, fPrefix);
-				
-				// Permissions are applied only after extraction, and even when the target check
-				// skipped the write. The path is built exactly as extractEntry builds it, so it
-				// names the same file.
-				if (permission != null && permission.length() > 0) {
-				    String path = entry.getName().replace('/', File.separatorChar);
-				    if (fPrefix != null && !"".equals(fPrefix) && path.startsWith(fPrefix)) {
-				        path = path.substring(fPrefix.length());
+		try {
+			while ((entry = zipIn.getNextEntry()) != null) {
+				try {
+				    Hashtable entryData = PatternMatchingZipper.decodeExtraField(entry, originalName);
+				    String permission = (String) entryData.get(PatternMatchingZipper.kPermissionKey);
+				    String md5 = (String) entryData.get(PatternMatchingZipper.kMD5);
+				    if (md5 != null) {
+				        DebugLog.log("Speedfolder extracting entry (MD5: " + md5 + " - Size: " + entry.getSize() + " - Entry Name: " + entry.getName() + ")");
+				    } else {
+				        DebugLog.log("Speedfolder extracting entry (Size: " + entry.getSize() + " - Entry Name: " + entry.getName() + ")");
 				    }
-				    path = ZGUtil.removeDoubleSlashes(targetDirectory + path);
-				    InstallFile f = new InstallFile(ZGUtil.removeTrailingSlashes(path));
-				    permissionHandler.handlePermissionedEntry(f.getAbsolutePath(), permission, true);
+				    String streamName = null;
+				    if (in instanceof DuplicateStream) {
+				        streamName = ((DuplicateStream) in).getEntryName();
+				    }
+				    // The MD5 goes with the entry stream, which serves a duplicate's content from the
+				    // cached copy of its original.
+				    DuplicateStream entryIn = new DuplicateStream(streamName, entry, md5, zipIn, entry.getSize(), true);
+					extractEntry(entryIn, entry, targetDirectory, fPrefix);
+				
+					// Permissions are applied only after extraction, and even when the target check
+					// skipped the write. The path is built exactly as extractEntry builds it, so it
+					// names the same file.
+					if (permission != null && permission.length() > 0) {
+					    String path = entry.getName().replace('/', File.separatorChar);
+					    if (fPrefix != null && !"".equals(fPrefix) && path.startsWith(fPrefix)) {
+					        path = path.substring(fPrefix.length());
+					    }
+					    path = ZGUtil.removeDoubleSlashes(targetDirectory + path);
+					    InstallFile f = new InstallFile(ZGUtil.removeTrailingSlashes(path));
+					    permissionHandler.handlePermissionedEntry(f.getAbsolutePath(), permission, true);
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
 
+			}
+		} finally {
+			zipIn.close();
 		}
-		zipIn.close();
 	}
 
     /**

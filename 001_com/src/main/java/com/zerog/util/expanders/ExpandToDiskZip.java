@@ -94,14 +94,17 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
         setSourceName(in instanceof DuplicateStream ? ((DuplicateStream) in).getEntryName() : null);
         ZipInputStream zipIn = new ZipInputStream(in);
         ZipEntry entry;
-        while ((entry = zipIn.getNextEntry()) != null) {
-            try {
-                extractEntry(zipIn, entry, targetDirectory, fPrefix);
-            } catch (Exception ex) {
-                ex.printStackTrace();
+        try {
+            while ((entry = zipIn.getNextEntry()) != null) {
+                try {
+                    extractEntry(zipIn, entry, targetDirectory, fPrefix);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
     }
 
     public void setInstaller(Installer installer) {
@@ -196,16 +199,16 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
                     theMacFileTyper.addFile(f);
                 }
 				
-				// The time goes on writtenPath, which the write manager may have changed from f.
+				// The time and permissions go on writtenPath, which the write manager may have changed from f.
 				applyTimestamp(entry, new File(writtenPath));
 
                 if (getInstaller() != null && getInstaller().getUnixPermissions() != null && !"".equals(getInstaller().getUnixPermissions()) && !ZGUtil.MACOSX && ZGUtil.UNIX) {
-                    PermissionManager.getInstance().setUnixPermissions(fullPath, getInstaller().getUnixPermissions(), false, true);
+                    PermissionManager.getInstance().setUnixPermissions(writtenPath, getInstaller().getUnixPermissions(), false, true);
                 } else if (getInstaller() != null && getInstaller().getMacOSXPermissions() != null && !"".equals(getInstaller().getMacOSXPermissions()) && ZGUtil.MACOSX) {
                     if (ZGUtil.isRunningAuthenticator()) {
-                        PermissionManager.getInstance().setAttributes(fullPath, new int[] { 0, 1 }, new String[] { getInstaller().getMacOSXPermissions(), ZGUtil.getUnixAdminGroupName() });
+                        PermissionManager.getInstance().setAttributes(writtenPath, new int[] { 0, 1 }, new String[] { getInstaller().getMacOSXPermissions(), ZGUtil.getUnixAdminGroupName() });
                     } else {
-                        PermissionManager.getInstance().setPermissions(fullPath, getInstaller().getMacOSXPermissions());
+                        PermissionManager.getInstance().setPermissions(writtenPath, getInstaller().getMacOSXPermissions());
                     }
                 }
             } catch (Exception ex) {
