@@ -7,12 +7,14 @@ import java.net.URLClassLoader;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Class loader that looks in its own URLs before the parent, except for names listed under
@@ -28,14 +30,14 @@ public class BootstrapClassLoader extends URLClassLoader {
     String[] exceptionList;
     String Path;
 
-    Map<String, Class> classCache = new HashMap<>();
-    Map<String, Class> modulesClassCache = new HashMap<>();
+    Map<String, Class> classCache = new ConcurrentHashMap<>();
+    Map<String, Class> modulesClassCache = new ConcurrentHashMap<>();
 
     ClassLoader parentClassLoader = null;
     String updatesDirectory = null;
     String[] libDirs = null;
 
-    private Map<String, URL> resourceCache = new HashMap<>();
+    private Map<String, URL> resourceCache = Collections.synchronizedMap(new HashMap<>());
 
     public static String PATH_SEP = System.getProperty("path.separator");
     public static String FILE_SEP = System.getProperty("file.separator");
@@ -213,7 +215,7 @@ public class BootstrapClassLoader extends URLClassLoader {
     protected Class loadClass(String name, boolean resolveIt) throws ClassNotFoundException {
         Class c = null;
 
-        // This first read is outside the lock and goes to a plain HashMap. Misses are rechecked
+        // This first read is outside the lock; the cache is a concurrent map. Misses are rechecked
         // inside the synchronized block below.
         c = classCache.get(name);
 
@@ -335,7 +337,7 @@ public class BootstrapClassLoader extends URLClassLoader {
         URL cached = (URL) resourceCache.get(name);
         if (cached == null) {
             // A stored null means an earlier lookup found nothing, so that failure is returned
-            // without searching again. The cache has no lock.
+            // without searching again. The cache is a synchronized map.
             if (resourceCache.containsKey(name)) {
                 return (cached);
             }

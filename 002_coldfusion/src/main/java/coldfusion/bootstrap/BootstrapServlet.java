@@ -80,8 +80,9 @@ public class BootstrapServlet implements jakarta.servlet.Servlet {
             }
 
         // This runs after initAsyncAndThreadKiller because threadDeathThreadTimeout is only set
-        // when the properties file is read there.
-        if (isFiddleEnabled && threadDeathThreadTimeout > 0)
+        // when the properties file is read there. Only the async framework has cf-async- threads
+        // to watch.
+        if (isFiddleEnabled && asyncRequestFramework && threadDeathThreadTimeout > 0)
             initializeThreadDeathExecutor();
 
         String servletClass = getInitParameter("servlet.class");
@@ -130,7 +131,11 @@ public class BootstrapServlet implements jakarta.servlet.Servlet {
             if (is == null)
                 throw new IOException("cffiddle.properties not found");
 
-            properties.load(is);
+            try {
+                properties.load(is);
+            } finally {
+                is.close();
+            }
 
             String requestFramework = (String) properties.get("cf.request.framework");
             if (requestFramework != null)
@@ -240,9 +245,14 @@ public class BootstrapServlet implements jakarta.servlet.Servlet {
             // The async timeout is 60 seconds, in milliseconds.
             ac.setTimeout(60 * 1000);
 
-            // When the pool and its queue are full, execute throws RejectedExecutionException to
-            // the container thread after startAsync has already been called.
-            getAsyncRequestThreadPool().execute((new AsyncCFExecutor(ac, ajpProcessor)).enableDebug(false));
+            // When the pool and its queue are full, the request is answered 503 at once.
+            try {
+                getAsyncRequestThreadPool().execute((new AsyncCFExecutor(ac, ajpProcessor)).enableDebug(false));
+            } catch (RejectedExecutionException e) {
+                if (resp instanceof HttpServletResponse)
+                    ((HttpServletResponse) resp).setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+                ac.complete();
+            }
         } else {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             try {
