@@ -53,10 +53,10 @@ public class AdminServlet extends HttpServlet {
     private String jettyhome;
 
     @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected synchronized void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
-            // The inputs are parsed and kept in instance fields shared by all requests, so the
-            // steps below read this request's values only while no other request overwrites them.
+            // The inputs are parsed and kept in instance fields shared by all requests, so requests
+            // are served one at a time and the steps below read only this request's values.
             verifyInputs(request);
             jettyhome = System.getProperty("jetty.home");
             if (Objects.isNull(jettyhome)) {
@@ -218,8 +218,7 @@ public class AdminServlet extends HttpServlet {
                 }
                 status = isServerup();
             } else {
-                Properties properties = new Properties();
-                properties.load(new FileInputStream(jvmConfig));
+                Properties properties = Load(jvmConfig);
                 String java_home = properties.getProperty("java.home");
                 String java_args = properties.getProperty("java.args");
                 // The {application.home} placeholder in jvm.config is replaced with the instance
@@ -381,6 +380,7 @@ public class AdminServlet extends HttpServlet {
                 while ((line = br.readLine()) != null) {
                     result.append(line);
                 }
+                br.close();
                 String resultS = null;
                 if (result != null) {
                     resultS = result.toString();
@@ -388,8 +388,7 @@ public class AdminServlet extends HttpServlet {
 
                 }
             } else {
-                Properties properties = new Properties();
-                properties.load(new FileInputStream(jvmConfig));
+                Properties properties = Load(jvmConfig);
                 String java_home = properties.getProperty("java.home");
 
                 String java_classPath = properties.getProperty("java.class.path");

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -150,6 +151,16 @@ class AdminServletTest {
         assertTrue(isUp());
         String libs = "-Djava.library.path=" + dir.resolve("cf/cfusion/lib") + File.pathSeparator + dir.resolve("cf/cfusion/lib2");
         assertTrue(ProcessHandle.allProcesses().anyMatch(p -> List.of(p.info().arguments().orElse(new String[0])).contains(libs)));
+    }
+
+    @Test
+    void aRequestArrivingDuringAStartWaitsForIt() throws Exception {
+        FutureTask<String> start = new FutureTask<>(() -> post(form("start")));
+        new Thread(start).start();
+        Thread.sleep(200);
+        assertEquals(ERROR, post(form("start").replace("secret", "wrong").replace("port=" + port, "port=1")));
+        assertEquals("", start.get());
+        assertTrue(isUp());
     }
 
     @Test
