@@ -159,19 +159,19 @@ public class ServersStartStopAction extends CustomCodeAction {
 
 			} else {
 				if (apiManagerInvm.contains("false")) {
-					// Off Windows, processes are found by name and force-killed, so any process
-					// whose ps line contains the pattern is killed, not only the installer's own.
+					// Off Windows, processes are found by name and force-killed; only ps lines that
+					// also hold the API Manager path ($1) match, so other installs' processes stay.
 					String[] APIMcmd = new String[] { "/bin/sh", "-c",
-							"ps -ef | grep Groot | grep -v grep|awk '{print $2}'|xargs kill -9" };
+							"ps -ef | grep Groot | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 					Executes.execStringArray(APIMcmd, true, installerProxy);
 				}
 
 				String[] DScmd = new String[] { "/bin/sh", "-c",
-						"ps -ef | grep redis | grep -v grep|awk '{print $2}'|xargs kill -9" };
+						"ps -ef | grep redis | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 				Executes.execStringArray(DScmd, true, installerProxy);
 
 				String[] AScmd = new String[] { "/bin/sh", "-c",
-						"ps -ef | grep elasticsearch | grep -v grep|awk '{print $2}'|xargs kill -9" };
+						"ps -ef | grep elasticsearch | grep -F -- \"$1\" | grep -v grep|awk '{print $2}'|xargs kill -9", "sh", apiManagerRootPath };
 				Executes.execStringArray(AScmd, true, installerProxy);
 
 			}

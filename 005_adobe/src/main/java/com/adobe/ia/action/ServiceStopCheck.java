@@ -41,15 +41,16 @@ public class ServiceStopCheck extends CustomCodeAction {
 	}
 
 	/**
-	 * Returns true if whoami lists the Administrators group SID, or else if the HKU\S-1-5-19
+	 * Returns true if whoami lists the Administrators group SID in an elevated token, or else if the HKU\S-1-5-19
 	 * registry key can be queried; the value returned by execStringArray is searched as text
 	 * output, despite the variable name.
 	 */
 	private boolean isCurrentUserAdmin(InstallerProxy installerProx) {
 		String[] command = {System.getenv("WINDIR") + "\\system32\\whoami.exe", "/groups"};
 		String exitCode = Executes.execStringArray(command, true, installerProxy);
-		// check for Default Admin Security ID (S-1-5-32-544)
-		if (exitCode.contains("S-1-5-32-544"))
+		// check for Default Admin Security ID (S-1-5-32-544) in an elevated token (High Mandatory Level,
+		// S-1-16-12288); without elevation the SID is only listed as deny-only
+		if (exitCode.contains("S-1-5-32-544") && exitCode.contains("S-1-16-12288"))
 			return true;
 		else {
 			// check for NT Authority Security ID (S-1-5-19)

@@ -145,12 +145,9 @@ public class StartServersAction extends CustomCodeAction {
 	                		dsRunning = Executes.execStringArray(startDatastoreServiceCommand, true, installerProxy);
 	                	}
 	                
-	                    // Polls until either the analytics or the datastore start output contains
-	                    // "running", or until 15000 ms have passed since startTime; one service
-	                    // reporting "running" is enough to end the loop. If neither service
-	                    // exists, both outputs stay empty, so the loop keeps re-issuing nothing
-	                    // for the full 15 seconds.
-	                    if (!(asRunning.contains("running")) && !(dsRunning.contains("running"))&&((System.currentTimeMillis() - startTime) < 15000)) {
+	                    // Polls until the start output of each service that exists contains
+	                    // "running", or until 15000 ms have passed since startTime.
+	                    if ((!(asRunning.contains("running")) && !(analyticsserviceDescription.contains("service does not exist")) || !(dsRunning.contains("running")) && !(redisserviceDescription.contains("service does not exist")))&&((System.currentTimeMillis() - startTime) < 15000)) {
 	                    	continue;
 	                    }
 	                    break;

@@ -82,27 +82,74 @@ class ActionsTest {
 		assertEquals(List.of("coldfusion_hf stop", "coldfusion_hf stop"), calls());
 	}
 
-	@Test
-	void windowsStopChoosesServiceNamesAndRecordsRunningState() throws Exception {
-		Path bin = dir.resolve("path");
-		// sc stand-in: "qc" names the instance folders (service exists), "query" says STOPPED for "CF Two" only
-		script(bin.resolve("sc"), "case $1 in qc) echo " + dir + "/cfusion2 " + dir + "/cfusion3;;\n"
-				+ " query) [ \"$2\" = \"CF Two\" ] && echo STOPPED || echo RUNNING;; esac\n");
-		Path vars = dir.resolve("vars.properties");
-		Files.writeString(vars, "IS_WINDOWS=true\nCOLDFUSION_VERSION=CF 2025\nCF_DEF_INST_NAME=cfusion\n"
-				+ "INSTANCE_LIST=cfusion,cfusion2,cfusion3\nSERVER_INST_XML=" + dir.resolve("servers.xml") + "\n");
+	/** Runs the action under the installer host stand-in in a JVM of its own, with the variables and environment given. */
+	private String runWindows(Class<?> action, String vars, String... env) throws Exception {
+		Path file = Files.writeString(dir.resolve("vars.properties"), "IS_WINDOWS=true\nCOLDFUSION_VERSION=CF 2025\nCF_DEF_INST_NAME=cfusion\n"
+				+ "SERVER_INST_XML=" + dir.resolve("servers.xml") + "\n" + vars);
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "stubs.installer.ActionRunner",
-				ServersStartStopAction.class.getName(), "install", vars.toString()).redirectErrorStream(true);
-		pb.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+				System.getProperty("java.class.path"), "stubs.installer.ActionRunner", action.getName(), "install", file.toString()).redirectErrorStream(true);
+		pb.environment().put("PATH", dir.resolve("path") + File.pathSeparator + System.getenv("PATH"));
+		for (int i = 0; i < env.length; i += 2)
+			pb.environment().put(env[i], env[i + 1]);
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		return out;
+	}
+
+	@Test
+	void windowsStopChoosesServiceNamesAndRecordsRunningState() throws Exception {
+		// sc stand-in: "qc" names the instance folders (service exists), "query" says STOPPED for "CF Two" only
+		script(dir.resolve("path/sc"), "case $1 in qc) echo " + dir + "/cfusion2 " + dir + "/cfusion3;;\n"
+				+ " query) [ \"$2\" = \"CF Two\" ] && echo STOPPED || echo RUNNING;; esac\n");
+		String out = runWindows(ServersStartStopAction.class, "INSTANCE_LIST=cfusion,cfusion2,cfusion3\n");
 		List<String> stops = calls().stream().filter(c -> !c.startsWith("sc qc")).toList();
 		assertEquals(List.of("sc query \"CF Main\"", "sc stop \"CF Main\"", "sc query CF Two", "coldfusion stop",
 				"sc query \"CF Main cfusion3\"", "sc stop \"CF Main cfusion3\""), stops);
 		assertTrue(out.contains("set $cfusionPRE_INST_TIME_SVC_RUNNING$=true"), out);
 		assertTrue(out.contains("set $cfusion2PRE_INST_TIME_SVC_RUNNING$=false"), out);
+	}
+
+	@Test
+	void windowsAdminNeedsAnElevatedToken() throws Exception {
+		// whoami and reg as the action names them with WINDIR=w; reg is refused, as it is without elevation
+		script(dir.resolve("path/sc"), "");
+		script(dir.resolve("path/w\\system32\\reg.exe"), "exit 1\n");
+		String admins = "echo 'BUILTIN\\Administrators Alias S-1-5-32-544 ";
+		for (String groups : new String[] { admins + "Group used for deny only'; echo 'Medium Mandatory Level Label S-1-16-8192'\n",
+				admins + "Enabled group'; echo 'High Mandatory Level Label S-1-16-12288'\n" }) {
+			script(dir.resolve("path/w\\system32\\whoami.exe"), groups);
+			String out = runWindows(ServiceStopCheck.class, "", "WINDIR", "w");
+			assertTrue(out.contains("set $IS_ADMIN$=" + groups.contains("High")), out);
+		}
+	}
+
+	@Test
+	void windowsApiManagerStartsOnceBothServicesRun() throws Exception {
+		// the analytics service runs at once, the datastore only on the second start
+		script(dir.resolve("path/sc"), "case \"$1 $2\" in \"start as\") echo already running;;\n \"start ds\") [ -e " + dir.resolve("ds")
+				+ " ] && echo already running || { touch " + dir.resolve("ds") + "; echo START_PENDING; };; esac\n");
+		runWindows(StartServersAction.class, "INSTALLER_TYPE_1=SERVER\nJ2EE_CONST=J2EE\nINSTANCE_LIST=\nHOTFIX_APIMANAGER=true\nAPIMANAGER_EXISTS=true\n"
+				+ "APIMANAGER_INVM=false\nHOTFIX_ANALYTICS_SERVICENAME=as\nHOTFIX_DATASTORE_SERVICENAME=ds\nHOTFIX_APIMANAGER_SERVICENAME=apim\n");
+		assertTrue(calls().contains("sc start apim"), calls().toString());
+	}
+
+	@Test
+	void unixApiManagerStopKillsOnlyItsOwnProcesses() throws Exception {
+		Path apim = dir.resolve("apim");
+		Process own = new ProcessBuilder("bash", "-c", "exec -a " + apim + "/database/datastore/redis-server sleep 60").start();
+		Process other = new ProcessBuilder("bash", "-c", "exec -a /opt/other/redis-server sleep 60").start();
+		try {
+			Thread.sleep(300);
+			set("INSTANCE_LIST", "", "HOTFIX_APIMANAGER", "true", "APIMANAGER_EXISTS", "true", "APIMANAGER_INVM", "false",
+					"APIMANAGER_PATH", apim.toString());
+			new ServersStartStopAction().install(new InstallerProxy());
+			assertTrue(own.waitFor(5, TimeUnit.SECONDS));
+			assertTrue(other.isAlive());
+		} finally {
+			own.destroyForcibly();
+			other.destroyForcibly();
+		}
 	}
 
 	@Test
