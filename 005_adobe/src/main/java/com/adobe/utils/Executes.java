@@ -19,7 +19,9 @@ public class Executes  {
 		StringBuffer result = null;
 		int exitValue = -1;
 		try {
-			Process p = Runtime.getRuntime().exec(command); 
+			// Standard error is never used, so it is discarded and cannot fill a pipe and block the
+			// child while standard output is read.
+			Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			try {
 				if (wait) {
 					InputStream esteam = p.getErrorStream();
@@ -33,12 +35,12 @@ public class Executes  {
 					StringBuffer err = null;
 					result = new StringBuffer();
 					err = new StringBuffer();
-					// Standard output is drained fully before standard error, so a child that
-					// fills its error pipe first can block both sides.
 					while ( (line = br.readLine()) != null) 
 						result.append(line);
 					while ( (line1 = er.readLine()) != null) 
 						err.append(line1);
+					br.close();
+					er.close();
 
 						// Only reached when wait is true; otherwise exitValue stays -1 and result
 						// stays null.

@@ -110,7 +110,9 @@ public class XMLUpdate extends CustomCodeAction {
 			}
 			catch(IOException e)
 			{
+				// An instance without a readable updates file is left untouched.
 				e.printStackTrace();
+				continue;
 			}
 			sb = new StringBuffer();
 			String line = null;
@@ -125,19 +127,18 @@ public class XMLUpdate extends CustomCodeAction {
 				}
 				catch(IOException e)
 				{
+					// A file that cannot be read whole is not rewritten.
 					e.printStackTrace();
+					break;
 				}
 				if(line != null)
 					sb.append(line + "\n");
 				else
 					try
 					{
+						buff.close();
 						FileReader itemreader = new FileReader(item);
 						BufferedReader itembuff = new BufferedReader(itemreader);
-						// Opening the writer truncates the updates file, so everything must
-						// already be in sb.
-						FileWriter fstream = new FileWriter(file);
-						BufferedWriter outobj = new BufferedWriter(fstream);
 						StringBuffer itemsb = new StringBuffer();
 						while(true)
 						{
@@ -146,6 +147,7 @@ public class XMLUpdate extends CustomCodeAction {
 								itemsb.append(line1 + "\n");
 							else
 							{
+								itembuff.close();
 								// insert the item right after the opening <updates> tag
 								if(!sb.toString().contains(hotfixID)) {
 									// Nine is the length of "<updates>", so the item lands just
@@ -165,6 +167,10 @@ public class XMLUpdate extends CustomCodeAction {
 								xml = xml.replace("$HOTFIX_DESCRIPTION$",hotfixDescription);
 								xml = xml.replace("$INSTALL_TIMEDATE$",installTimeDate);
 								xml = xml.replace("$INSTALL_LOG_DIR$",installLogDir);
+								// Opening the writer truncates the updates file, so it is opened
+								// only once the whole new content is in xml.
+								FileWriter fstream = new FileWriter(file);
+								BufferedWriter outobj = new BufferedWriter(fstream);
 								outobj.write(xml);
 								outobj.close();
 								// The bundle list sits in lib beside the parent directory of the
@@ -248,7 +254,9 @@ public class XMLUpdate extends CustomCodeAction {
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 			xformer.transform(source, result);
 		} catch (TransformerConfigurationException e) {
+			e.printStackTrace();
 		} catch (TransformerException e) {
+			e.printStackTrace();
 			}
 
 	}
