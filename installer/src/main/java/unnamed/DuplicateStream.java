@@ -222,7 +222,7 @@ public class DuplicateStream extends java.io.InputStream
             {
                 LogHelper.warn("Unable to use temp directory for duplicates; using home directory.", e);
                 // Fallback is a hidden directory of the same name under the install directory.
-                tempDir = new java.io.File((String)VariableManager.getInstance().substitute("$USER_INSTALL_DIR$"), ".InstallAnywhere_Duplicates_Temp");
+                tempDir = new java.io.File(VariableManager.getInstance().substitute("$USER_INSTALL_DIR$"), ".InstallAnywhere_Duplicates_Temp");
             }
         }
         return tempDir;
@@ -366,7 +366,7 @@ public class DuplicateStream extends java.io.InputStream
 
         if (duplicateContainer != null)
         {
-            return ((Boolean)duplicateContainer).booleanValue();
+            return duplicateContainer.booleanValue();
         }
         else
         {

@@ -24,52 +24,52 @@ public class MediaFile
     private String fileMeta = "";
     private MediaIdGroupList mediaIds = null;
 
-    public MediaFile(String name, long size, MediaID ids)
+    public MediaFile(String name, long size, MediaID id)
     {
         fileName = name;
         fileSize = size;
         // Wrap the single ID in a group.
-        MediaIdGroup careFor = new MediaIdGroup();
-        careFor.add(ids);
+        MediaIdGroup group = new MediaIdGroup();
+        group.add(id);
         mediaIds = new MediaIdGroupList();
-        mediaIds.add(careFor);
+        mediaIds.add(group);
         fileMeta = "";
     }
 
-    public MediaFile(String name, long size, MediaIdGroup vgr)
+    public MediaFile(String name, long size, MediaIdGroup group)
     {
         fileName = name;
         fileSize = size;
         mediaIds = new MediaIdGroupList();
-        mediaIds.add(vgr);
+        mediaIds.add(group);
         fileMeta = "";
     }
 
-    public MediaFile(String name, long size, boolean needsAccess, MediaID ids)
+    public MediaFile(String name, long size, boolean needsAccess, MediaID id)
     {
-        this(name, size, ids);
+        this(name, size, id);
         randomAccessRequired = needsAccess;
         fileMeta = "";
     }
 
-    public MediaFile(String name, long size, boolean needsAccess, MediaID ids, Hashtable meta)
+    public MediaFile(String name, long size, boolean needsAccess, MediaID id, Hashtable meta)
     {
-        this(name, size, ids);
+        this(name, size, id);
         randomAccessRequired = needsAccess;
         setMetadata(meta);
     }
 
-    public MediaFile(String name, long size, boolean needsAccess, MediaIdGroup vgr)
+    public MediaFile(String name, long size, boolean needsAccess, MediaIdGroup group)
     {
-        this(name, size, vgr);
+        this(name, size, group);
         randomAccessRequired = needsAccess;
         fileMeta = "";
     }
 
     public MediaFile(String name, long size, boolean needsAccess,
-                     MediaIdGroup vgr, Hashtable meta)
+                     MediaIdGroup group, Hashtable meta)
     {
-        this(name, size, vgr);
+        this(name, size, group);
         randomAccessRequired = needsAccess;
         setMetadata(meta);
     }
@@ -124,7 +124,7 @@ public class MediaFile
     {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         ObjectOutputStream objectBuffer = null;
-        String encodedMD5 = "";
+        String encodedMetadata = "";
 
         try
         {
@@ -132,14 +132,14 @@ public class MediaFile
             objectBuffer.writeObject(metaData);
             objectBuffer.close();
             // If serializing fails, fileMeta ends up as the empty string.
-            encodedMD5 = Base64.getEncoder().encodeToString(byteBuffer.toByteArray());
+            encodedMetadata = Base64.getEncoder().encodeToString(byteBuffer.toByteArray());
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
 
-        fileMeta = encodedMD5;
+        fileMeta = encodedMetadata;
     }
 
     public void setDuplicateEntry(boolean value)

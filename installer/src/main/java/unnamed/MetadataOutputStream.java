@@ -130,13 +130,13 @@ public abstract class MetadataOutputStream implements ZGBuildOutputStream
 	public static Hashtable decodeMetadata(ZipEntry entry) throws IOException
 	{
 		Hashtable metaData = null;
-		byte[] encodedMD5 = ZGUtil.getExtraField(entry.getExtra());
+		byte[] encodedMetadata = ZGUtil.getExtraField(entry.getExtra());
 
 		try
 		{
 			// Only Hashtable, String and Boolean resolve. Any other class throws
 			// InvalidClassException, which is not caught here and reaches the caller.
-			ObjectInputStream objectBuffer = new ObjectInputStream(new ByteArrayInputStream(encodedMD5))
+			ObjectInputStream objectBuffer = new ObjectInputStream(new ByteArrayInputStream(encodedMetadata))
 			{
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 				{
@@ -185,13 +185,12 @@ public abstract class MetadataOutputStream implements ZGBuildOutputStream
         if(ze instanceof FileBuildZipEntry)
         {
         	FileBuildZipEntry fileEntry = (FileBuildZipEntry)ze;
-    		String md5 = FileUtil.getMD5OfFile(fileEntry.getFile());
-    		return md5;
+    		return FileUtil.getMD5OfFile(fileEntry.getFile());
         }
         else if (ze instanceof PathBuildZipEntry)
         {
-            PathBuildZipEntry sourceIsFile = (PathBuildZipEntry)ze;
-            return FileUtil.getMD5OfFile(new File(sourceIsFile.getPath()));
+            PathBuildZipEntry pathEntry = (PathBuildZipEntry)ze;
+            return FileUtil.getMD5OfFile(new File(pathEntry.getPath()));
         }
 
         return null;

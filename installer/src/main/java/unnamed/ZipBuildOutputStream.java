@@ -89,7 +89,7 @@ public class ZipBuildOutputStream extends MetadataOutputStream implements ZGBuil
    public void close() throws IOException {
       this.zipWriter.finish();
       // Runs only after the archive is finished, using the archive's parent directory.
-      this.mediaRegistry.getMediaInfo().getMediaId().ad(this.zipWriter.getFile().getParentFile());
+      this.mediaRegistry.getMediaInfo().getMediaId().saveToDirectory(this.zipWriter.getFile().getParentFile());
    }
 
    @Override
@@ -119,7 +119,7 @@ public class ZipBuildOutputStream extends MetadataOutputStream implements ZGBuil
 
       for(int i = 0; i < names.length; ++i) {
          File child = new PathFile(directory.getPath() + File.separator + names[i]);
-         StringBuffer entryName = new StringBuffer(prefix.toString() + "/" + PathFile.getFileName(child));
+         StringBuffer entryName = new StringBuffer(prefix + "/" + PathFile.getFileName(child));
          if (child.isDirectory()) {
             this.addDirectoryContents(entryName.toString(), child);
             // A directory's own entry is added after its contents, with a trailing "/" on its

@@ -29,7 +29,7 @@ public class MediaID
     /**
      * Writes this ID into the medium's folder, in a file named as the info file.
      */
-    public void ad(File directory) throws IOException
+    public void saveToDirectory(File directory) throws IOException
     {
         if (infoFile == null)
             return;

@@ -123,7 +123,6 @@ public class TemporaryDirectory extends File {
                             // A file made and removed inside the folder shows it is writable.
                             File temptest = File.createTempFile("temptest", null, temporaryItemsFolder);
                             temptest.delete();
-                            temptest = null;
                         } catch (Exception ex) {
                             temporaryItemsFolderPath = "/tmp";
                         }
@@ -208,7 +207,7 @@ public class TemporaryDirectory extends File {
 		String parentPath = parentDir.getAbsolutePath();
 		TemporaryDirectory newInstance;
 		do {
-			String temporaryDirectoryName = parentPath + File.separator + randomDigit(6) + ".tmp";
+			String temporaryDirectoryName = parentPath + File.separator + randomDigits(6) + ".tmp";
 			newInstance = new TemporaryDirectory(temporaryDirectoryName);
 		}
 		while (newInstance.exists());
@@ -226,7 +225,7 @@ public class TemporaryDirectory extends File {
 	 * Each character is the first char of 10*random(), a value in [0,10), so it is always one
 	 * digit 0-9. Example: 7.31... gives '7'. The result may start with zeros.
 	 */
-	private static String randomDigit(int digits){
+	private static String randomDigits(int digits){
 		String result = "";
 
 		for (int i = 0; i < digits; i++) {
@@ -251,21 +250,21 @@ public class TemporaryDirectory extends File {
 
 	/**
 	 * Only builds a name, prefix + 4 random digits + ".tmp"; nothing is created on disk, and the
-	 * name may already exist. The parameter called extension is really the name prefix.
+	 * name may already exist.
 	 */
-	public File createTemporaryFile(String extension) {
-		return createTemporaryFile(extension, "tmp");
+	public File createTemporaryFile(String prefix) {
+		return createTemporaryFile(prefix, "tmp");
 	}
 
-	public File createTemporaryFile(String extension, String ext) {
-		String digits = randomDigit(4);
+	public File createTemporaryFile(String prefix, String extension) {
+		String digits = randomDigits(4);
 
-		File fileToReturn = new File(this, extension + digits  + "." + ext);
+		File fileToReturn = new File(this, prefix + digits  + "." + extension);
 		return fileToReturn;
 	}
 
-	public File createUniqueTemporaryFile(String extension) {
-		return createUniqueTemporaryFile(extension, "tmp");
+	public File createUniqueTemporaryFile(String prefix) {
+		return createUniqueTemporaryFile(prefix, "tmp");
 	}
 
 	/**
@@ -273,14 +272,14 @@ public class TemporaryDirectory extends File {
 	 * is created, so the name is only free at the moment it is checked. If all 10,000 names for
 	 * the prefix exist, this loops forever.
 	 */
-	public File createUniqueTemporaryFile(String extension, String ext) {
-		File fileToReturn = createTemporaryFile(extension, ext);
+	public File createUniqueTemporaryFile(String prefix, String extension) {
+		File fileToReturn = createTemporaryFile(prefix, extension);
 		while (fileToReturn.exists()) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 			}
-			fileToReturn = createTemporaryFile(extension, ext);
+			fileToReturn = createTemporaryFile(prefix, extension);
 		}
 		return fileToReturn;
 	}

@@ -171,10 +171,10 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
                 expandListener.writeFilePathToInstallerLog(ZGUtil.removeDoubleSlashes(f.getAbsolutePath()), false, logFiles, logDirectories, logExisting);
             try {
                 String writtenPath = f.getAbsolutePath();
-                FileWriteOperation aft = FileWriteManager.getInstance().createOperation(writtenPath);
-                aft.setOverwrite(true);
+                FileWriteOperation writeOperation = FileWriteManager.getInstance().createOperation(writtenPath);
+                writeOperation.setOverwrite(true);
                 if (expandListener != null) {
-                    aft.addStatusListener(new WriteStatusListener() {
+                    writeOperation.addStatusListener(new WriteStatusListener() {
 
                         @Override
                         public void statusChanged(WriteStatus event) {
@@ -184,7 +184,7 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
 
                     });
                 }
-                WriteStatus result = aft.putStream(in, false);
+                WriteStatus result = writeOperation.putStream(in, false);
                 writtenPath = result.getWrittenPath();
 
                 // Closes only the current zip entry, not the archive stream. The PMZ subclass
@@ -206,7 +206,7 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
                     PermissionManager.getInstance().setUnixPermissions(writtenPath, getInstaller().getUnixPermissions(), false, true);
                 } else if (getInstaller() != null && getInstaller().getMacOSXPermissions() != null && !"".equals(getInstaller().getMacOSXPermissions()) && ZGUtil.MACOSX) {
                     if (ZGUtil.isRunningAuthenticator()) {
-                        PermissionManager.getInstance().setAttributes(writtenPath, new int[] { 0, 1 }, new String[] { getInstaller().getMacOSXPermissions(), ZGUtil.getUnixAdminGroupName() });
+                        PermissionManager.getInstance().setAttributes(writtenPath, new int[] { PermissionManager.PERMISSIONS, PermissionManager.GROUP }, new String[] { getInstaller().getMacOSXPermissions(), ZGUtil.getUnixAdminGroupName() });
                     } else {
                         PermissionManager.getInstance().setPermissions(writtenPath, getInstaller().getMacOSXPermissions());
                     }
@@ -271,8 +271,8 @@ public class ExpandToDiskZip implements Expander, TargetCheckable {
     }
 
     @Override
-    public void addExpandListener(ExpandListener list) {
-        expandListener = list;
+    public void addExpandListener(ExpandListener listener) {
+        expandListener = listener;
     }
 
     @Override
