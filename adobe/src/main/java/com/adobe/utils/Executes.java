@@ -96,6 +96,5 @@ public class Executes  {
 	}
 
 	public static void main(String[] args) {
-		String command = "C:\\ColdFusion10\\cfusion\\bin\\coldfusion stop";
 	}
 }

@@ -69,12 +69,12 @@ public class ServersStartStopAction extends CustomCodeAction {
 		StringTokenizer tokens = new StringTokenizer(instList, ",");
 		while (tokens.hasMoreElements()) {
 			String inst = (String) tokens.nextElement();
-			String instanceRoot = (String) fullServerMaps.get(inst);
+			String instanceRoot = fullServerMaps.get(inst);
 			// Instances whose root directory is gone are skipped silently, with no stop attempt.
 			if ((new File(instanceRoot)).exists()) {
 				// set up service names on windows
 				if (isWindows.equals("true")) {
-					String serviceName = (String) instanceServiceMap.get(inst);
+					String serviceName = instanceServiceMap.get(inst);
 					// The default instance always uses the default service name, even if the map
 					// holds another; other instances fall back to the default name plus the
 					// instance name, quoted for sc.

@@ -36,30 +36,29 @@ public class ServiceStopCheck extends CustomCodeAction {
 	}
 
 	@Override
-	public void uninstall(UninstallerProxy arg0) throws InstallException {
+	public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
 
 	}
 
 	/**
 	 * Returns true if whoami lists the Administrators group SID in an elevated token, or else if the HKU\S-1-5-19
-	 * registry key can be queried; the value returned by execStringArray is searched as text
-	 * output, despite the variable name.
+	 * registry key can be queried; the commands' text output is searched.
 	 */
-	private boolean isCurrentUserAdmin(InstallerProxy installerProx) {
+	private boolean isCurrentUserAdmin(InstallerProxy proxy) {
 		String[] command = {System.getenv("WINDIR") + "\\system32\\whoami.exe", "/groups"};
-		String exitCode = Executes.execStringArray(command, true, installerProxy);
+		String output = Executes.execStringArray(command, true, installerProxy);
 		// check for Default Admin Security ID (S-1-5-32-544) in an elevated token (High Mandatory Level,
 		// S-1-16-12288); without elevation the SID is only listed as deny-only
-		if (exitCode.contains("S-1-5-32-544") && exitCode.contains("S-1-16-12288"))
+		if (output.contains("S-1-5-32-544") && output.contains("S-1-16-12288"))
 			return true;
 		else {
 			// check for NT Authority Security ID (S-1-5-19)
 			String NTAuthority = "HKU\\S-1-5-19";
 			command = new String[] { System.getenv("WINDIR") + "\\system32\\reg.exe", "query", NTAuthority };
-			exitCode = Executes.execStringArray(command, true, installerProxy);
+			output = Executes.execStringArray(command, true, installerProxy);
 
 			// The query output is expected to echo the key name only when the key is readable.
-			if (exitCode.contains("S-1-5-19"))
+			if (output.contains("S-1-5-19"))
 				return true;
 			return false;
 		}

@@ -257,11 +257,11 @@ public class StartServersAction extends CustomCodeAction {
 		boolean isProcessRunningAsRoot = false;
 		
 		if(!isWindows.equals("true")) {
-			String exceutionResult = Executes.execStringArray(new String[] {"id" , "-u"}, true, installerProxy);
+			String executionResult = Executes.execStringArray(new String[] {"id" , "-u"}, true, installerProxy);
 			
 			// "id -u" prints 0 only for root. A null or other output leaves the process treated as
 			// non-root.
-			if (exceutionResult != null && exceutionResult.trim().equals("0")) {
+			if (executionResult != null && executionResult.trim().equals("0")) {
 				isProcessRunningAsRoot = true;
 			}
 		}

@@ -31,21 +31,21 @@ public class ServiceStopCheck extends CustomCodeAction {
 	public void uninstall(UninstallerProxy iup) throws InstallException {
 	}
 
-	private boolean isCurrentUserAdmin(InstallerProxy installerProx){
+	private boolean isCurrentUserAdmin(InstallerProxy proxy){
 	    String command [] = new String[] { System.getenv("WINDIR") + "\\system32\\whoami.exe", "/groups" };
-		String exitCode = Executes.execStringArray(command, true, installerProxy);
+		String output = Executes.execStringArray(command, true, installerProxy);
 	    // The whoami group list holding the Administrators SID and the High Mandatory Level (S-1-16-12288)
 	    // means an elevated admin; without elevation the SID is only listed as deny-only.
-	    if (exitCode.contains("S-1-5-32-544") && exitCode.contains("S-1-16-12288")) 
+	    if (output.contains("S-1-5-32-544") && output.contains("S-1-16-12288")) 
 	        return true;
 	    else {
 	        // Reading the LocalService hive succeeds only with elevated rights, so its SID in the
 	        // output is taken as admin.
 	        String NTAuthority = "HKU\\S-1-5-19";
 	        command = new String[] { System.getenv("WINDIR") + "\\system32\\reg.exe", "query", NTAuthority };
-	        exitCode = Executes.execStringArray(command, true, installerProxy);
+	        output = Executes.execStringArray(command, true, installerProxy);
 
-	        if(exitCode.contains("S-1-5-19")) 
+	        if(output.contains("S-1-5-19")) 
 	            return true;
 	    }
 	    return false;

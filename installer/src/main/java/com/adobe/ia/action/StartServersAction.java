@@ -199,10 +199,10 @@ public class StartServersAction extends CustomCodeAction {
 		boolean isProcessRunningAsRoot = false;
 		// The start script to use depends on whether the installer runs as root.
 		if (!isWindows.equals("true")) {
-			String exceutionResult=Executes.execStringArray(new String[] { "id", "-u" }, true, installerProxy);
+			String executionResult=Executes.execStringArray(new String[] { "id", "-u" }, true, installerProxy);
 			// An effective uid of "0" from "id -u" means root; root always gets the plain
 			// coldfusion script, whatever the installer mode is.
-			if (exceutionResult != null && exceutionResult.trim().equals("0") ) {
+			if (executionResult != null && executionResult.trim().equals("0") ) {
 				isProcessRunningAsRoot = true;
 			}
 		}
@@ -222,7 +222,7 @@ public class StartServersAction extends CustomCodeAction {
 		StringTokenizer tokens = new StringTokenizer(instList, ",");
 		while (tokens.hasMoreElements()) {
 			String inst = (String) tokens.nextElement();
-			String instanceRoot = (String) fullServerMaps.get(inst);
+			String instanceRoot = fullServerMaps.get(inst);
 			String[] startCommand = null;
 			String[] updatePackagesCommand = null;
 			//Silent non-command installs on Unix start the server through the coldfusion_hf script
@@ -261,7 +261,7 @@ public class StartServersAction extends CustomCodeAction {
 						}
 					}
 				} 
-				String serviceName = (String) instanceServiceMap.get(inst);
+				String serviceName = instanceServiceMap.get(inst);
 				// The default instance always uses the default service name, even if the map holds
 				// a different one; any other instance without a mapped name gets "<default name>
 				// <instance>". Both forms are wrapped in quotes because the names contain spaces.
