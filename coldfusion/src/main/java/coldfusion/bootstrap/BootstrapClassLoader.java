@@ -25,7 +25,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 
     private static BootstrapClassLoader instance;
 
-    Properties prop1 = new Properties();
+    Properties properties = new Properties();
     String[] deferToSuper;
     String[] exceptionList;
     String Path;
@@ -50,7 +50,7 @@ public class BootstrapClassLoader extends URLClassLoader {
     private void init(ClassLoader parent, String updateDir, Properties props, Vector libDirectories) {
         parentClassLoader = parent;
         updatesDirectory = updateDir;
-        prop1 = props;
+        properties = props;
 
         String vmVersion = (String) System.getProperties().get("java.runtime.version");
         // Keeps only the first three characters of the runtime version, e.g. "17.0.2+8" becomes
@@ -60,9 +60,9 @@ public class BootstrapClassLoader extends URLClassLoader {
 
         // A key specific to the JVM version takes priority over the generic key. A version key
         // that is present but empty still wins and yields an empty list.
-        String propValue = prop1.getProperty("loadByAppServer_" + vmVersion);
+        String propValue = properties.getProperty("loadByAppServer_" + vmVersion);
         if (propValue == null) {
-            propValue = prop1.getProperty("loadByAppServer");
+            propValue = properties.getProperty("loadByAppServer");
         }
         if (propValue != null) {
             // The entries are name prefixes, not exact class names, because isStrInList matches
@@ -71,9 +71,9 @@ public class BootstrapClassLoader extends URLClassLoader {
 
         }
 
-        propValue = prop1.getProperty("exceptions_" + vmVersion);
+        propValue = properties.getProperty("exceptions_" + vmVersion);
         if (propValue == null) {
-            propValue = prop1.getProperty("exceptions");
+            propValue = properties.getProperty("exceptions");
         }
         if (propValue != null) {
             exceptionList = split(propValue, ",");
@@ -229,7 +229,7 @@ public class BootstrapClassLoader extends URLClassLoader {
                     if (delegateToSuper(name)) {
                         // delegate to the parent first and try to find class in appserver zone
                         try {
-                            c = (Class) parentClassLoader.loadClass(name);
+                            c = parentClassLoader.loadClass(name);
                         } catch (ClassNotFoundException cnfe) {
                             // A ClassNotFoundException thrown here propagates at once, so
                             // parent-first names never fall through to Felix.
@@ -243,7 +243,7 @@ public class BootstrapClassLoader extends URLClassLoader {
                             // If the class is not found...
                             // Then look for it in the parent classloader's zone
                             try {
-                                c = (Class) parentClassLoader.loadClass(name);
+                                c = parentClassLoader.loadClass(name);
                             } catch (ClassNotFoundException ex) {
                                 c = null;
                             }
@@ -322,7 +322,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 
             // The target class needs a no-argument constructor and a public method named "invoke"
             // whose parameters match clsArr exactly.
-            Object obj = (Object) cls.getDeclaredConstructor().newInstance();
+            Object obj = cls.getDeclaredConstructor().newInstance();
 
             Method method = cls.getMethod("invoke", clsArr);
             retObj = method.invoke(obj, objArr);
@@ -334,7 +334,7 @@ public class BootstrapClassLoader extends URLClassLoader {
 
     @Override
     public URL getResource(String name) {
-        URL cached = (URL) resourceCache.get(name);
+        URL cached = resourceCache.get(name);
         if (cached == null) {
             // A stored null means an earlier lookup found nothing, so that failure is returned
             // without searching again. The cache is a synchronized map.

@@ -79,8 +79,7 @@ public class CLIInvoker {
         // Copies the list into an array because the loader constructor takes URL[]; every element
         // is a URL.
         for (int i=0;i<classpathURLs.length;i++) {
-        	URL url = (URL) classpath.get(i); 
-        	classpathURLs[i] = url; 
+        	classpathURLs[i] = (URL) classpath.get(i); 
         }
         String standAloneLibPath = System.getProperty("coldfusion.libPath");
         Vector libPaths = new Vector();
