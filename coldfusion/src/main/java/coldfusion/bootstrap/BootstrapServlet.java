@@ -344,17 +344,17 @@ public class BootstrapServlet implements jakarta.servlet.Servlet {
                     System.out.println("Async GetResponse: ");
                     e1.printStackTrace();
                 }
-                int status = 500;
+                int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
                 // The status is chosen from the exception type: 508 for IO or interrupt, 503 for
                 // rejection, and 500 otherwise. It is only set when the response is HTTP.
                 if (response instanceof HttpServletResponse) {
                     if (e instanceof ServletException)
-                        status = 500;
+                        status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                     else if (e instanceof IOException | e instanceof InterruptedException)
                         status = 508;
                     else if (e instanceof RejectedExecutionException)
-                        status = 503;
+                        status = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
                     ((HttpServletResponse) response).setStatus(status);
                 }
 
